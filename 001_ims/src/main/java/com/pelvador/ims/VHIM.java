@@ -203,7 +203,7 @@ public class VHIM implements IVHService {
      * @param callback 回调
      */
     public void sendMsgWithContext(String msg, String context, Callback callback) {
-        sendMsg(msg, TYPE_CHAT, context, callback);
+        sendMsg(msg, TYPE_TEXT, context, callback);
     }
 
     /**
