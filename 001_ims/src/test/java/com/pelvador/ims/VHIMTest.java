@@ -68,7 +68,7 @@ public class VHIMTest {
         assertTrue(mBob.join());
         await(states, 2);
         assertEquals(Arrays.<Object>asList(ConnectServer.State.CONNECTING, ConnectServer.State.CONNECTED), states);
-        assertTrue(new JSONObject(await(mBobStatus, 1)).getString("user_id").equals("bob"));
+        assertEquals("bob", new JSONObject(await(mBobStatus, 1)).getString("user_id"));
     }
 
     @Test
