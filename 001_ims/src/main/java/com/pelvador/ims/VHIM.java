@@ -345,7 +345,7 @@ public class VHIM implements IVHService {
     /**
      * Adapts an OkHttp result to ResultCallback. Code 200 gives onSuccess with the "data" object
      * as a string. Other codes give onFailure with the server's code and "msg". Network errors
-     * give code -1. An empty or unparseable body calls nothing.
+     * give code -1, and so does an empty or unparseable body.
      */
     private class GetCallback implements okhttp3.Callback {
         private ResultCallback callback;
@@ -389,10 +389,15 @@ public class VHIM implements IVHService {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                callback.onFailure(-1, e.getMessage());
                             }
+                        } else {
+                            callback.onFailure(-1, "empty response");
                         }
                     }
                 });
+            } else {
+                response.close();
             }
         }
     }
@@ -439,10 +444,15 @@ public class VHIM implements IVHService {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                callback.onFailure(-1, e.getMessage());
                             }
+                        } else {
+                            callback.onFailure(-1, "empty response");
                         }
                     }
                 });
+            } else {
+                response.close();
             }
         }
     }

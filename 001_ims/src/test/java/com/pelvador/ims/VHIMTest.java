@@ -19,6 +19,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -187,6 +190,19 @@ public class VHIMTest {
         assertEquals("400 body is missing", await(mResults, 2));
         new VHIM("", "alice").getUserList(1, 10, resultCallback());
         assertEquals("400 channel_id is missing", await(mResults, 3));
+    }
+
+    @Test
+    public void bodyThatIsNotJsonReachesOnFailure() throws Exception {
+        MockWebServer proxy = new MockWebServer();
+        proxy.enqueue(new MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>"));
+        proxy.enqueue(new MockResponse().setResponseCode(502));
+        PelvadorSDK.getInstance().init(proxy.url("/").toString(), "alice-info");
+        mAlice.sendMsg("x", callback());
+        assertTrue(await(mResults, 1).startsWith("-1 "));
+        mAlice.getUserList(1, 10, resultCallback());
+        assertTrue(await(mResults, 2).startsWith("-1 "));
+        proxy.shutdown();
     }
 
     @Test
