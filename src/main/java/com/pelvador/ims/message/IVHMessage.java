@@ -28,7 +28,7 @@ public interface IVHMessage {
      * context.
      */
     class Builder {
-        private IBody IBody;
+        private IBody body;
         private String accessToken;
         private String messageType = VHIM.TYPE_CHAT;
         private String channelId;
@@ -40,8 +40,8 @@ public interface IVHMessage {
          */
         private String context = PelvadorSDK.getInstance().getmUserInfo();
 
-        public Builder setIBody(IBody IBody) {
-            this.IBody = IBody;
+        public Builder setIBody(IBody body) {
+            this.body = body;
             return this;
         }
 
@@ -82,7 +82,7 @@ public interface IVHMessage {
 
                 @Override
                 public IBody getBody() {
-                    return IBody;
+                    return body;
                 }
 
                 @Override
