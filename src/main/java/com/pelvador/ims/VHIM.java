@@ -183,12 +183,12 @@ public class VHIM implements IVHService {
     public void sendMsg(IVHMessage message, Callback callback) {
         // With no body nothing is sent and the callback is never called.
         if (message.getBody() != null) {
-            String mMessageAccessToken = message.getAccessToken();
-            String mMessageChannelId = message.getChannelId();
+            String messageAccessToken = message.getAccessToken();
+            String messageChannelId = message.getChannelId();
             // The message's own token and channel win only when non-empty; otherwise this
             // instance's are used. Room id, audit flag and context are passed as given.
-            VHAPI.sendMsg(message.getBody().getBodyStr(), TextUtils.isEmpty(mMessageAccessToken) ? this.mAccessToken : mMessageAccessToken, message.getMessageType(),
-                    TextUtils.isEmpty(mMessageChannelId) ? this.mChannelId : mMessageChannelId, message.getRoomId(), message.getNoAudit(), message.getContext(),
+            VHAPI.sendMsg(message.getBody().getBodyStr(), TextUtils.isEmpty(messageAccessToken) ? this.mAccessToken : messageAccessToken, message.getMessageType(),
+                    TextUtils.isEmpty(messageChannelId) ? this.mChannelId : messageChannelId, message.getRoomId(), message.getNoAudit(), message.getContext(),
                     new SendCallback(callback));
         } else {
             L.e(TAG, "body is null,please check your message ");
@@ -324,9 +324,9 @@ public class VHIM implements IVHService {
     }
 
     public interface OnMessageListener {
-        void onMessage(String onMessage);
+        void onMessage(String msg);
 
-        void onChannelStatus(String onChannelStatus);
+        void onChannelStatus(String status);
     }
 
 
