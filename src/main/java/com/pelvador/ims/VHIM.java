@@ -284,10 +284,9 @@ public class VHIM implements IVHService {
         try {
             // Body is {"type":"image","text_content":msg,"image_urls":[...]}, with the URLs in
             // list order.
-            JSONArray jsonArray = new JSONArray(imageUrlList);
             obj.put("type", TYPE_IMAGE);
             obj.put("text_content", msg);
-            obj.put("image_urls", jsonArray);
+            obj.put("image_urls", new JSONArray(imageUrlList));
         } catch (JSONException e) {
             e.printStackTrace();
         }
