@@ -267,13 +267,13 @@ public class VHIMTest {
     private static VHIM.OnMessageListener listener(final List<? super String> messages, final List<? super String> status) {
         return new VHIM.OnMessageListener() {
             @Override
-            public void onMessage(String onMessage) {
-                messages.add(onMessage);
+            public void onMessage(String msg) {
+                messages.add(msg);
             }
 
             @Override
-            public void onChannelStatus(String onChannelStatus) {
-                status.add(onChannelStatus);
+            public void onChannelStatus(String msg) {
+                status.add(msg);
             }
         };
     }
